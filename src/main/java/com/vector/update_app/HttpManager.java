@@ -1,5 +1,6 @@
 package com.vector.update_app;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -10,8 +11,21 @@ public interface HttpManager {
 
     void asyncPost(String url, Map<String, String> params, Callback callBack);
 
+    /**
+     * 下载文件到 path 目录下的 fileName
+     */
+    void download(String url, String path, String fileName, FileCallback callback);
+
     interface Callback {
         void onResponse(String result);
+
+        void onError(String error);
+    }
+
+    interface FileCallback {
+        void onProgress(float progress, long total);
+
+        void onResponse(File file);
 
         void onError(String error);
     }

@@ -2,18 +2,22 @@ package com.vector.update_app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vector.update_app.listener.ExceptionHandler;
 import com.vector.update_app.listener.IUpdateDialogFragmentListener;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -99,10 +103,11 @@ public class UpdateAppManager {
         if (!TextUtils.isEmpty(mUpdateApp.getUpdateLog())) {
             addText(layout, mUpdateApp.getUpdateLog(), 14);
         }
-        Button upgrade = new Button(mActivity);
+        final Button upgrade = new Button(mActivity);
         upgrade.setText("立即升级");
         upgrade.setTextColor(Color.WHITE);
         upgrade.setBackgroundColor(mThemeColor);
+        upgrade.setOnClickListener(v -> download(dialog, upgrade));
         layout.addView(upgrade);
         if (mUpdateApp.isConstraint()) {
             dialog.setCancelable(false);
@@ -119,6 +124,46 @@ public class UpdateAppManager {
         }
         dialog.setContentView(layout);
         dialog.show();
+    }
+
+    /**
+     * 下载新版本，按钮上显示进度，完成后交给系统安装
+     */
+    private void download(final Dialog dialog, final Button upgrade) {
+        upgrade.setEnabled(false);
+        mHttpManager.download(mUpdateApp.getApkFileUrl(), mActivity.getCacheDir().getPath(),
+                mUpdateApp.getNewVersion() + ".apk", new HttpManager.FileCallback() {
+                    @Override
+                    public void onProgress(float progress, long total) {
+                        upgrade.setText(String.format("下载中 %d%%", (int) (progress * 100)));
+                    }
+
+                    @Override
+                    public void onResponse(File file) {
+                        upgrade.setEnabled(true);
+                        upgrade.setText("立即升级");
+                        install(file);
+                        if (!mUpdateApp.isConstraint()) {
+                            dialog.dismiss();
+                        }
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        upgrade.setEnabled(true);
+                        upgrade.setText("立即升级");
+                        Toast.makeText(mActivity, "下载失败：" + error, Toast.LENGTH_LONG).show();
+                    }
+                });
+    }
+
+    private void install(File file) {
+        //Android 7 起不能用 file: Uri，经 UpdateFileProvider 给出 content: Uri
+        Uri uri = Uri.parse("content://" + mActivity.getPackageName() + UpdateFileProvider.AUTHORITY_SUFFIX + "/" + file.getName());
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        mActivity.startActivity(intent);
     }
 
     private void addText(LinearLayout layout, String text, int size) {

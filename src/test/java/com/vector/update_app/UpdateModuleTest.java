@@ -1,14 +1,18 @@
 package com.vector.update_app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -96,19 +101,9 @@ public class UpdateModuleTest {
         }
     }
 
-    static void texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     static List<String> dialogTexts(Dialog dialog) {
         List<String> out = new ArrayList<>();
-        texts(dialog.getWindow().getDecorView(), out);
+        UpdateExample.texts(dialog.getWindow().getDecorView(), out);
         return out;
     }
 
@@ -154,6 +149,41 @@ public class UpdateModuleTest {
         assertFalse(dialogTexts(dialog).contains("关闭"));
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void upgradeDownloadsAndStartsInstallerAfterFailedTry() throws Exception {
+        record("demo", "2.1.3", 0);
+        init("demo");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView upgrade = (TextView) find(dialog.getWindow().getDecorView(), "立即升级");
+        upgrade.performClick();
+        assertFalse(upgrade.isEnabled());
+        waitFor(upgrade::isEnabled);
+        assertEquals("下载失败：404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        byte[] apk = new byte[100000];
+        new java.util.Random(1).nextBytes(apk);
+        Files.write(new File(folder, "app.apk").toPath(), apk);
+        upgrade.performClick();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 1000 && dialog.isShowing(); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            shown.add(upgrade.getText().toString());
+        }
+        assertTrue(shown.toString(), shown.contains("下载中 100%"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
+        assertEquals("content", intent.getData().getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
     }
 
     @Test
