@@ -65,21 +65,28 @@ public class UpdateExample {
             }
             if (ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()) {
                 dialog = ShadowDialog.getLatestDialog();
-                List<String> texts = new ArrayList<>();
-                texts(dialog.getWindow().getDecorView(), texts);
-                System.out.println("更新对话框：" + texts);
+                System.out.println("更新对话框：" + dialogTexts(dialog));
             }
             Thread.sleep(100);
         }
     }
 
-    static void texts(View view, List<String> out) {
+    static List<String> dialogTexts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : textViews(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    static List<TextView> textViews(View view, List<TextView> out) {
         if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
+            out.add((TextView) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+                textViews(((ViewGroup) view).getChildAt(i), out);
             }
         }
+        return out;
     }
 }

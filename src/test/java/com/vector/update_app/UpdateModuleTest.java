@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -101,21 +100,10 @@ public class UpdateModuleTest {
         }
     }
 
-    static List<String> dialogTexts(Dialog dialog) {
-        List<String> out = new ArrayList<>();
-        UpdateExample.texts(dialog.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+    static TextView find(Dialog dialog, String text) {
+        for (TextView view : UpdateExample.textViews(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.getText().toString().equals(text)) {
+                return view;
             }
         }
         return null;
@@ -132,12 +120,11 @@ public class UpdateModuleTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        List<String> texts = dialogTexts(dialog);
+        List<String> texts = UpdateExample.dialogTexts(dialog);
         assertTrue(texts.toString(), texts.containsAll(List.of("检测到新版本 2.1.3", "新版本大小：5M", "修复问题", "立即升级", "关闭")));
-        View decor = dialog.getWindow().getDecorView();
-        ImageView top = (ImageView) ((ViewGroup) find(decor, "检测到新版本 2.1.3").getParent()).getChildAt(0);
+        ImageView top = (ImageView) ((ViewGroup) find(dialog, "检测到新版本 2.1.3").getParent()).getChildAt(0);
         assertNotNull(top.getDrawable());
-        find(decor, "关闭").performClick();
+        find(dialog, "关闭").performClick();
         assertFalse(dialog.isShowing());
     }
 
@@ -146,7 +133,7 @@ public class UpdateModuleTest {
         record("demo", "2.1.3", 1);
         init("demo");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse(dialogTexts(dialog).contains("关闭"));
+        assertFalse(UpdateExample.dialogTexts(dialog).contains("关闭"));
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
     }
@@ -156,7 +143,7 @@ public class UpdateModuleTest {
         record("demo", "2.1.3", 0);
         init("demo");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView upgrade = (TextView) find(dialog.getWindow().getDecorView(), "立即升级");
+        TextView upgrade = find(dialog, "立即升级");
         upgrade.performClick();
         assertFalse(upgrade.isEnabled());
         waitFor(upgrade::isEnabled);
@@ -223,7 +210,6 @@ public class UpdateModuleTest {
 
     @Test
     public void closingDialogCallsListener() throws Exception {
-        record("demo", "2.1.3", 0);
         final UpdateAppBean bean = new UpdateAppBean().setUpdate("Yes").setUpdateDefDialogTitle("检测到新版本");
         final List<UpdateAppBean> cancelled = new ArrayList<>();
         HashMap<String, String> params = new HashMap<>();
@@ -259,7 +245,7 @@ public class UpdateModuleTest {
                     }
                 });
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "关闭").performClick();
+        find(ShadowDialog.getLatestDialog(), "关闭").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, cancelled.size());
         assertSame(bean, cancelled.get(0));
