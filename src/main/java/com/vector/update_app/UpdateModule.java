@@ -25,6 +25,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.utils.UniLogUtils;
 import io.dcloud.feature.uniapp.utils.UniResourceUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -86,18 +87,25 @@ public class UpdateModule extends UniModule implements CheckUpdate {
             }
 
             DialogTopImg = zoomImg(getImgFromAssets(TopPic),DisplayWidth);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    //在3秒后执行此方法
+                    //在3秒后执行此方法，只执行一次，执行后结束计时线程
+                    timer.cancel();
                     updateDiy(UpdateSeccess);
                 }
             }, 3000);
         } catch (Exception e) {
             String Message = e.getMessage();
             Toast.makeText(mUniSDKInstance.getContext(),Message, Toast.LENGTH_SHORT).show();
-
+            if (UpdateFail != null) {
+                JSONObject result = new JSONObject();
+                result.put("status",0);
+                result.put("msg",Message);
+                result.put("data",null);
+                UpdateFail.invoke(result);
+            }
         }
     }
     @UniJSMethod(uiThread = false)
@@ -136,6 +144,14 @@ public class UpdateModule extends UniModule implements CheckUpdate {
         } catch (Exception e) {
             e.printStackTrace();
             UniLogUtils.e(tag,e.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
@@ -196,9 +212,14 @@ public class UpdateModule extends UniModule implements CheckUpdate {
                                 JSONObject data = JSON.parseObject(DN);
                                 String newVersion = data.getString("VersionNum");
                                 String versionName = AppUpdateUtils.getVersionName(mContest);
-                                long nw = Integer.parseInt(newVersion.replace(".", ""));
-                                long old = Integer.parseInt(versionName.replace(".", ""));
-                                if (nw > old) {
+                                //逐段比较版本号，缺的段按0算
+                                String[] nw = newVersion.split("\\.");
+                                String[] old = versionName.split("\\.");
+                                int compare = 0;
+                                for (int i = 0; compare == 0 && i < Math.max(nw.length, old.length); i++) {
+                                    compare = Long.compare(i < nw.length ? Long.parseLong(nw[i]) : 0, i < old.length ? Long.parseLong(old[i]) : 0);
+                                }
+                                if (compare > 0) {
                                     result.put("msg","检测到新版本");
                                     result.put("data",data);
                                     result.put("isNew",true);

@@ -193,6 +193,10 @@ public class UpdateModuleTest {
         assertFalse(result.getBoolean("isNew"));
         assertEquals("没有新版本", ShadowToast.getTextOfLatestToast());
 
+        record("demo", "2.2", 0);
+        module.chickUpdate(results::add);
+        assertTrue(next().getBoolean("isNew"));
+
         new File(folder, "demo.json").delete();
         module.chickUpdate(results::add);
         result = next();

@@ -195,6 +195,7 @@ public class HttpDataUtil {
             sOut = new String(dec, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e.toString(), e);
         }
 
         return sOut;
