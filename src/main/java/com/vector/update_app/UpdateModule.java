@@ -37,7 +37,7 @@ public class UpdateModule extends UniModule implements CheckUpdate {
     private static String tag = "UpdataModule";
     private CheckUpdate checkUpdateManager;
     public static JSONObject initParam;
-    public static Context mContest;
+    public static Context mContext;
     //接口地址
     public static String HOST="";
     private static Application mApplication;
@@ -46,8 +46,8 @@ public class UpdateModule extends UniModule implements CheckUpdate {
     public static String PrivateKey="";
     public static String PublicKey="";
     @UniJSMethod(uiThread = false)
-    public void initUpdateModule(JSONObject init, final UniJSCallback UpdateSeccess, UniJSCallback UpdateFail) {
-        mContest = mUniSDKInstance.getContext();
+    public void initUpdateModule(JSONObject init, final UniJSCallback UpdateSuccess, UniJSCallback UpdateFail) {
+        mContext = mUniSDKInstance.getContext();
         initParam = init;
         try {
             Class clazz = Class.forName("android.app.ActivityThread");
@@ -69,7 +69,7 @@ public class UpdateModule extends UniModule implements CheckUpdate {
 
             String TopPic ="apps/"+getAssets().list("apps")[0]+"/www"+initParam.getString("TopImage");
 
-            int DisplayWidth = ((Activity)mContest).getWindowManager().getDefaultDisplay().getWidth();//获取屏幕宽度
+            int DisplayWidth = ((Activity)mContext).getWindowManager().getDefaultDisplay().getWidth();//获取屏幕宽度
             if(DisplayWidth<540){
                 //屏幕高度缩放后的高度未知 使用原值
             }else if(DisplayWidth<720){
@@ -93,7 +93,7 @@ public class UpdateModule extends UniModule implements CheckUpdate {
                 public void run() {
                     //在3秒后执行此方法，只执行一次，执行后结束计时线程
                     timer.cancel();
-                    updateDiy(UpdateSeccess);
+                    updateDiy(UpdateSuccess);
                 }
             }, 3000);
         } catch (Exception e) {
@@ -156,7 +156,7 @@ public class UpdateModule extends UniModule implements CheckUpdate {
         return bitmap;
     }
     private AssetManager getAssets() {
-        return mContest.getAssets();
+        return mContext.getAssets();
     }
 
     public void updateDiy(UniJSCallback UpdateResult) {
@@ -208,16 +208,16 @@ public class UpdateModule extends UniModule implements CheckUpdate {
                             result.put("status",obj.optInt("status"));
                             if(obj.optInt("status")==1) {
 
-                                String DN = HttpDataUtil.Decrypt(obj.optString("data"));
-                                JSONObject data = JSON.parseObject(DN);
+                                String decryptedData = HttpDataUtil.Decrypt(obj.optString("data"));
+                                JSONObject data = JSON.parseObject(decryptedData);
                                 String newVersion = data.getString("VersionNum");
-                                String versionName = AppUpdateUtils.getVersionName(mContest);
+                                String versionName = AppUpdateUtils.getVersionName(mContext);
                                 //逐段比较版本号，缺的段按0算
-                                String[] nw = newVersion.split("\\.");
-                                String[] old = versionName.split("\\.");
+                                String[] newParts = newVersion.split("\\.");
+                                String[] oldParts = versionName.split("\\.");
                                 int compare = 0;
-                                for (int i = 0; compare == 0 && i < Math.max(nw.length, old.length); i++) {
-                                    compare = Long.compare(i < nw.length ? Long.parseLong(nw[i]) : 0, i < old.length ? Long.parseLong(old[i]) : 0);
+                                for (int i = 0; compare == 0 && i < Math.max(newParts.length, oldParts.length); i++) {
+                                    compare = Long.compare(i < newParts.length ? Long.parseLong(newParts[i]) : 0, i < oldParts.length ? Long.parseLong(oldParts[i]) : 0);
                                 }
                                 if (compare > 0) {
                                     result.put("msg","检测到新版本");
@@ -237,7 +237,7 @@ public class UpdateModule extends UniModule implements CheckUpdate {
                                             //大小，不设置不显示大小，可以不设置
                                             .setTargetSize(data.getString("FileSize"))
                                             //是否强制更新，可以不设置
-                                            .setConstraint(data.getInteger("IfMustUpdate")==1?true:false);
+                                            .setConstraint(data.getInteger("IfMustUpdate")==1);
                                 } else {
                                     result.put("msg","未检测到新版本");
                                     result.put("data",data);
