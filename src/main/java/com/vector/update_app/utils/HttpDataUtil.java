@@ -69,9 +69,9 @@ public class HttpDataUtil {
     }
 
     public static String GetSign(String nonceStr, String timestamp) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        String singParams = "PrivateKey=" + UpdateModule.PrivateKey + "&PublicKey=" + UpdateModule.PublicKey + "&NonceStr=" + nonceStr
+        String signParams = "PrivateKey=" + UpdateModule.PrivateKey + "&PublicKey=" + UpdateModule.PublicKey + "&NonceStr=" + nonceStr
                 + "&TimeStamp=" + timestamp;
-        String signature = sha1(singParams).toUpperCase();
+        String signature = sha1(signParams).toUpperCase();
         return signature;
     }
 
@@ -102,14 +102,11 @@ public class HttpDataUtil {
         mapSign.put("TimeStamp", timeStamp);
         mapSign.put("Signature", signature);
 
-        HashMap map1 = new HashMap();
-        JSONObject mapParamsjson = new JSONObject(mapParams);
-        map1.put("data", mapParamsjson.toString());
         Map<String, String> mapAll = new HashMap<>();
         mapAll.putAll(mapParams);
         mapAll.putAll(mapSign);
 
-        String enP = MapToString((HashMap) mapAll);
+        String enP = MapToString(mapAll);
         String retStr = null;
         try {
             byte[] enText = encrypt(enP, UpdateModule.PublicKey);
@@ -166,17 +163,17 @@ public class HttpDataUtil {
 
     public static byte[] hexStringToBytes(String hexString) {
         hexString = hexString.toUpperCase();
-        byte[] key2Bytes;
+        byte[] bytes;
         int length = hexString.length() / 2;
-        char[] key2Chars = hexString.toCharArray();
-        key2Bytes = new byte[length];
+        char[] chars = hexString.toCharArray();
+        bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             // high nibble from the first char, low nibble from the second
-            int k = charToByte(key2Chars[2 * i]) << 4;
-            k |= charToByte(key2Chars[2 * i + 1]);
-            key2Bytes[i] = (byte) k;
+            int k = charToByte(chars[2 * i]) << 4;
+            k |= charToByte(chars[2 * i + 1]);
+            bytes[i] = (byte) k;
         }
-        return key2Bytes;
+        return bytes;
     }
 
     private static byte charToByte(char c) {
